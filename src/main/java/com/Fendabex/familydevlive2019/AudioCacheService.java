@@ -103,6 +103,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	AudioCacheMap cacheMap = new AudioCacheMap( getDefaultCacheSize(), deleteListener ); // records the map for the current cache file
 
 	private AudioCacheApi.StatusListener externalStatusListener; // external client status listener
+
+	public final void setStatusListener( AudioCacheApi.StatusListener aListener ) { externalStatusListener = aListener; }
 	
 	/**
 	 * Every item state change marks the cache dirty for the next save. It is then broadcast
@@ -736,11 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						String errorMessage = intent.getStringExtra( "com.Fendabex.familydevlive2019.extra.ERROR_MESSAGE" );
 						if ( errorMessage != null && errorMessage.length() > 0 )
 						{
-							Intent errorIntent = new Intent();
-							errorIntent.setAction( "com.Fendabex.familydevlive2019.AudioCache.broadcast.ERROR" );
-							errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							errorIntent.putExtra( "com.Fendabex.familydevlive2019.extra.FILE", errorMessage );
-							broadcastManager.sendBroadcast( errorIntent );
+							broadcastErrorMessage( fromUri, errorMessage );
 						}
 						else
 						{
@@ -1050,6 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
+		NetworkChecker.setContext( getApplicationContext() );
         notificationManager = (NotificationManager)getSystemService( Context.NOTIFICATION_SERVICE ); // this keeps the android notification screen updated
         
         // Channels exist only from API 26 onwards. The id must match the one passed to the builder
@@ -1227,7 +1226,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					aFilename = currentFileName;
 				}
 			}
-			startLoader( aFilename );
+			if ( savingFileName != null && savingFileName.length() > 0 )
+				queuedFileName = aFilename; // started when the running save ends
+			else
+				startLoader( aFilename );
 		}
         else if ( action.equals( "com.Fendabex.familydevlive2019.AudioCache.action.SET_ITEM" ) )
         {

@@ -199,7 +199,7 @@ public class Audioplayer_1588933157_56c16808f3_PlaylistManager extends IntentSer
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Runs after the expanded broadcast, so status goes EXPANDED, then SAVING,
                         // then SAVED or ERROR_SAVING.
