@@ -97,6 +97,10 @@ public class FileDownloader extends IntentService
 				progress.putExtra( "com.Fendabex.familydevlive2019.extra.TOTAL_BYTES", totalBytes );
 				broadcast( progress );
 			}
+			if ( !cancelled && totalBytes > progressBytes )
+			{
+				throw new IOException( "The transfer ended after " + progressBytes + " of " + totalBytes + " bytes" );
+			}
 			complete = !cancelled;
 		}
 		finally
