@@ -90,6 +90,13 @@ public class AudioCacheServiceTest {
         return file;
     }
 
+    /** A cache file that records the key as downloaded. */
+    private void writeCacheFile(String name, String key) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setItemState(key, CacheItem.State.DOWNLOADED);
+        map.write(app, name);
+    }
+
     private static AudioCacheMap readCacheFile(String name) throws Exception {
         AudioCacheMap map = new AudioCacheMap(100, null);
         map.read(RuntimeEnvironment.getApplication(), name);
@@ -247,9 +254,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void selectedCacheFileIsLoadedAndMergedWithWhatWasGathered() throws Exception {
-        AudioCacheMap file = new AudioCacheMap(10, null);
-        file.setItemState("http://127.0.0.1:9/job6-saved.mp3", CacheItem.State.DOWNLOADED);
-        file.write(app, "job6");
+        writeCacheFile("job6", "http://127.0.0.1:9/job6-saved.mp3");
 
         service.selectCacheMap("job6", false);
         service.setItemState("http://127.0.0.1:9/job6-new.mp3", CacheItem.State.QUEUED);
@@ -279,9 +284,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void olderCacheFileIsMergedAndDeleted() throws Exception {
-        AudioCacheMap older = new AudioCacheMap(10, null);
-        older.setItemState("http://127.0.0.1:9/job7-old.mp3", CacheItem.State.DOWNLOADED);
-        older.write(app, "job7-old");
+        writeCacheFile("job7-old", "http://127.0.0.1:9/job7-old.mp3");
         service.selectCacheMap("job7", false);
         service.setItemState("http://127.0.0.1:9/job7.mp3", CacheItem.State.QUEUED);
 
