@@ -25,10 +25,6 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	protected void onHandleIntent( Intent intent )
 	{
-		if ( !"com.Fendabex.familydevlive2019.AudioCacheUpdater.action.SET_DOWNLOADED".equals( intent.getAction() ))
-		{
-			return;
-		}
 		startForeground( R.id.audio_cache_updater_notification, new NotificationCompat.Builder( this, "audio_cache" )
 				.setSmallIcon( android.R.drawable.stat_notify_sync ).build() );
 
