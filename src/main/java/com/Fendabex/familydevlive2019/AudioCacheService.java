@@ -206,6 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private String queuedFileName = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime; // when the running save started
 
 	private void saveIfChanged()
 	{
@@ -217,8 +218,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 	
 	/**
-	 * Dirty means a status change came after the last completed save. lastSaveTime is only set
-	 * when the saver reports SAVED, so a cancelled or failed save leaves the map dirty.
+	 * Dirty means a status change came after the last completed save started. lastSaveTime is only
+	 * set when the saver reports SAVED, so a cancelled or failed save leaves the map dirty.
 	 */
 	private boolean hasChanged() { return lastChangeTime > lastSaveTime; }
 
@@ -359,6 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			registerCacheMap( aFilename, aMap );
 			loaderIntent.putExtra( "com.Fendabex.familydevlive2019.extra.FILENAME", aFilename );
             savingFileName = aFilename;
+			saveStartTime = System.currentTimeMillis();
 			android.support.v4.content.ContextCompat.startForegroundService( this, loaderIntent );
 		}
 	}
@@ -416,7 +418,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		// Entered before the other checks, so the ongoing notification shows from the moment a
 		// download is requested. The pending test above returns first, so a repeated request for a
-		// running URL does not raise the count.
+		// running URL does not raise the count. Each return that starts no download lowers it again.
 		startDownloadForeground( getNotificationBuilder().setContentText( "" ).build() );
 
 		if ( cacheMap != null && aSourceUri != null && aSourceUri.length() > 0 )
@@ -431,6 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     cacheMap.setItemState( aSourceUri, CacheItem.State.READY );
                     broadcastAlreadyInCache( aSourceUri, filePath );
+                    removeDownloading();
                     return true;
                 }
             }
@@ -476,6 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			}
 		}
 
+		removeDownloading();
 		return false;
 	}
 
@@ -486,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Returns true once a file is recorded for the key, even though the deletion itself runs
 		// asynchronously. When the file is already gone, the record is only reset and nothing is
 		// broadcast.
-		if ( cacheMap != null && aSourceUri != null && aSourceUri.length() > 0 && NetworkChecker.isConnected() && cacheMap.hasFile( aSourceUri ))
+		if ( cacheMap != null && aSourceUri != null && aSourceUri.length() > 0 && cacheMap.hasFile( aSourceUri ))
 		{
 			final String filePath = cacheMap.getFilePath( aSourceUri );
 			if ( filePath != null && filePath.length() > 0 )
@@ -782,7 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// now.
 				if ( aFilename != null && aFilename.equals( savingFileName ))
                 {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime; // a change made while saving stays dirty
 
 					Intent savedIntent = new Intent();
 					savedIntent.setAction( "com.Fendabex.familydevlive2019.AudioCache.broadcast.SAVED" );

@@ -69,8 +69,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<RecyclerView>(view);
-        // Recomputes from the current count, which every setSpanCount overwrites.
-        setSpanCount(computeSpanCount(spanCount));
+        // Recomputes from the base count, which the superclass setSpanCount leaves unchanged.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -104,10 +104,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // Assumes the RecyclerView still uses a GridLayoutManager. Any other manager makes
-            // this cast throw.
-            GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // Sets this manager's count through the superclass, so the base count stays.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
     }

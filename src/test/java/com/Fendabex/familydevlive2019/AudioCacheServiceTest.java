@@ -146,6 +146,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.READY, service.getCacheItem(url).state);
         assertEquals(Arrays.asList(url), received("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -205,6 +206,7 @@ public class AudioCacheServiceTest {
     public void noDownloadWithoutANetwork() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.queueDownload("http://127.0.0.1:9/job3.mp3", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -213,6 +215,7 @@ public class AudioCacheServiceTest {
         final File file = cachedFile("job4.mp3");
         service.cacheMap.setFilePath(url, file.getPath());
         service.setPersistent(url, true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         start(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", url));
         Host.waitUntil(() -> !received("DELETED").isEmpty());
@@ -250,6 +253,17 @@ public class AudioCacheServiceTest {
 
         start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A change made before the running save reports is saved by the next ONLY_IF_CHANGED.
+        start(new Intent(ACTION + "SAVE_CACHE"));
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setItemState("http://127.0.0.1:9/job5-later.mp3", CacheItem.State.QUEUED);
+        Host.runStartedServices();
+        start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Host.runStartedServices();
+        assertTrue(readCacheFile("job5").isTracked("http://127.0.0.1:9/job5-later.mp3"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,16 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "xlarge-port-hdpi")
     public void largeScreenSpanCountFollowsTheWidthAfterLayout() {
         // 720dp wide, 1080px: the column width closest to 720 / 3 = 240 is 1080 / 5 = 216.
-        assertEquals(5, layOut().getSpanCount());
+        ColumnGridLayoutManager manager = layOut();
+        assertEquals(5, manager.getSpanCount());
+
+        // Reattached, it computes from the base count again.
+        RecyclerView recyclerView = manager.recyclerView.get();
+        Activity activity = (Activity) recyclerView.getContext();
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
