@@ -28,14 +28,14 @@ public class PlaylistManagerTest {
     static final String EXTRA = "com.Fendabex.familydevlive2019.PlaylistManager.extra.";
 
     private Application app;
-    private Audioplayer_1588933157_56c16808f3_PlaylistManager manager;
+    private PlaylistManager manager;
     private List<Intent> broadcasts;
 
     @Before
     public void createManager() throws ReflectiveOperationException {
         Host.reset();
         app = RuntimeEnvironment.getApplication();
-        manager = Robolectric.buildIntentService(Audioplayer_1588933157_56c16808f3_PlaylistManager.class).create().get();
+        manager = Robolectric.buildIntentService(PlaylistManager.class).create().get();
         broadcasts = Host.record(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED",
                 BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "ERROR");
     }
@@ -67,14 +67,14 @@ public class PlaylistManagerTest {
     public void loadReadsASavedPlaylist() throws Exception {
         new Playlist.PlaylistFile(playlist("job11")).save(app, "job11.json");
 
-        assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(Audioplayer_1588933157_56c16808f3_PlaylistManager.createLoadIntent(app, "job11.json")));
+        assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(PlaylistManager.createLoadIntent(app, "job11.json")));
 
-        Playlist loaded = Audioplayer_1588933157_56c16808f3_PlaylistManager.getSharedPlaylist();
+        Playlist loaded = PlaylistManager.getSharedPlaylist();
         assertEquals("job11", loaded.id);
         assertEquals("talk", loaded.properties.get("genre"));
         assertEquals("First", loaded.tracks.get(0).description);
         assertSame(loaded, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1588933157_56c16808f3_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAddsTheTracksOfTheResourcesAndSaves() {
-        Audioplayer_1588933157_56c16808f3_PlaylistManager.setSharedPlaylist(playlist("job12"));
+        PlaylistManager.setSharedPlaylist(playlist("job12"));
         Intent expand = job("EXPAND", "job12.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
@@ -99,7 +99,7 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand));
 
-        Playlist expanded = Audioplayer_1588933157_56c16808f3_PlaylistManager.getSharedPlaylist();
+        Playlist expanded = PlaylistManager.getSharedPlaylist();
         assertEquals("job12", expanded.id);
         assertEquals("talk", expanded.properties.get("genre"));
         assertEquals(app.getResources().getStringArray(R.array.playlist_titles).length, expanded.tracks.size());
@@ -109,7 +109,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheSharedPlaylist() throws Exception {
-        Audioplayer_1588933157_56c16808f3_PlaylistManager.setSharedPlaylist(playlist("job13"));
+        PlaylistManager.setSharedPlaylist(playlist("job13"));
 
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(job("SAVE", "job13.json")));
 
@@ -121,12 +121,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheJobsAndTheStatusTellsOthers() {
-        Audioplayer_1588933157_56c16808f3_PlaylistManager.setSharedPlaylist(playlist("job14"));
+        PlaylistManager.setSharedPlaylist(playlist("job14"));
         manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
 
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(job("LOAD", "job14.json")));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1588933157_56c16808f3_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1588933157_56c16808f3_PlaylistManager.isLoadingOrExpanding(app));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
         assertEquals("ERROR CANCELLED_EXPANDING", run(job("EXPAND", "job14.json")).get(0));
     }
 

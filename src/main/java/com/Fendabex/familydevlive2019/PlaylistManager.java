@@ -14,7 +14,7 @@ import java.io.IOException;
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. CANCEL is
  * acted on in onStartCommand, on the main thread, so it can reach a job that is already running.
  */
-public class Audioplayer_1588933157_56c16808f3_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_LOAD = "com.Fendabex.familydevlive2019.Audioplayer_1588933157_56c16808f3.PlaylistManager.action.LOAD";
     private static final String EXTRA_FILENAME = "com.Fendabex.familydevlive2019.PlaylistManager.extra.FILENAME";
@@ -67,7 +67,7 @@ public class Audioplayer_1588933157_56c16808f3_PlaylistManager extends IntentSer
     static void setSharedPlaylist(Playlist playlist) { sharedPlaylist = playlist; }
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588933157_56c16808f3_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist. Only an intent without
         // this extra gets the one-day default.
@@ -103,8 +103,8 @@ public class Audioplayer_1588933157_56c16808f3_PlaylistManager extends IntentSer
         return playlistStatus;
     }
 
-    public Audioplayer_1588933157_56c16808f3_PlaylistManager() {
-        super("Audioplayer_1588933157_56c16808f3_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -219,7 +219,7 @@ public class Audioplayer_1588933157_56c16808f3_PlaylistManager extends IntentSer
                 Playlist playlist = sharedPlaylist;
                 // Saves whatever getSharedPlaylist holds. If it is null, savePlaylist reports
                 // ERROR_SAVING.
-                String filename = intent.getStringExtra(Audioplayer_1588933157_56c16808f3_PlaylistManager.EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
