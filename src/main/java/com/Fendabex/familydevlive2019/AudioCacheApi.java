@@ -21,7 +21,7 @@ public interface AudioCacheApi
 	String getFileName( String aKey );
 	void setItemState( String aKey, CacheItem.State aState );
 	void setPersistent( String aKey, boolean aPersistent );
-	void setProgress2( String aKey, int aProgress );
+	void setProgress( String aKey, int aProgress );
 	void updateItem( String aKey, int aProgress, CacheItem.State aState );
 	String getCacheDirectory();
 

@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 	
-	public final void setProgress2( String aKey, int aProgress )
+	public final void setProgress( String aKey, int aProgress )
 	{
 		if ( cacheMap != null )
 		{
