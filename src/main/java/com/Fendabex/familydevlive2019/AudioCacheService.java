@@ -212,7 +212,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if ( hasChanged() )
 		{
-			final long currentTime = System.currentTimeMillis();
 			startSaver( currentFileName, cacheMap );
 		}
 	}
@@ -1254,7 +1253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             deleteAudio( fromUri );
         }
 
-		return 2; //START_NOT_STICKY;
+		return START_NOT_STICKY;
 	}
 
 	@Override

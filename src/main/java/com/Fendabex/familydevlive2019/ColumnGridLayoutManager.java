@@ -60,7 +60,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return spans;
         } else {
-            int size = recyclerView.getWidth();
             return orientationSpanCount;
         }
     }
@@ -97,12 +96,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @TargetApi(16)
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
             // Before API 16 the removal method has the older name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Sets this manager's count through the superclass, so the base count stays.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
