@@ -355,12 +355,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if ( aFilename != null && aFilename.length() > 0 && aMap != null && !aFilename.equals( savingFileName ))
 		{
-			Intent loaderIntent = new Intent( this, AudioCacheSaver.class );
+			Intent saverIntent = new Intent( this, AudioCacheSaver.class );
 			registerCacheMap( aFilename, aMap );
-			loaderIntent.putExtra( "com.Fendabex.familydevlive2019.extra.FILENAME", aFilename );
+			saverIntent.putExtra( "com.Fendabex.familydevlive2019.extra.FILENAME", aFilename );
             savingFileName = aFilename;
 			saveStartTime = System.currentTimeMillis();
-			android.support.v4.content.ContextCompat.startForegroundService( this, loaderIntent );
+			android.support.v4.content.ContextCompat.startForegroundService( this, saverIntent );
 		}
 	}
 		
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// isPending would be false afterwards. It tells whether this service
 						// counted the download in activeDownloads, so removeDownloading runs only
 						// for downloads it counted.
-						boolean skipReceiver = isReferenced || isPending( fromUri );
+						boolean wasCounted = isReferenced || isPending( fromUri );
 
 						if ( pendingDownloads != null ) // remove the downloading status so that we know we can finish the service foreground
 						{
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 						broadcastDownloaded( fromUri, toPath );
 						
-						if ( skipReceiver )
+						if ( wasCounted )
                             removeDownloading();
 					}
 
@@ -651,19 +651,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						String toPath = intent.getStringExtra( "com.Fendabex.familydevlive2019.extra.TO_PATH" );
 						if ( aFile != null && !aFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty() )
 						{
-							Intent saverIntent = new Intent( "com.Fendabex.familydevlive2019.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class );
+							Intent updaterIntent = new Intent( "com.Fendabex.familydevlive2019.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class );
 							if ( intent != null )
 							{
 								// All downloader extras travel along, including AUTOPLAY and
 								// AUTOPLAY_INTENT, so the autoplay and the foreground count can be
 								// settled later in AudioCacheUpdaterReceiver.
-								saverIntent.putExtras( intent.getExtras() );
+								updaterIntent.putExtras( intent.getExtras() );
 							}
 
-							saverIntent.putExtra( "com.Fendabex.familydevlive2019.extra.AUDIO_CACHE_FILENAME", aFile );
-							saverIntent.putExtra( "com.Fendabex.familydevlive2019.extra.KEY", fromUri );
-							saverIntent.putExtra( "com.Fendabex.familydevlive2019.extra.PATH", toPath );
-							android.support.v4.content.ContextCompat.startForegroundService( AudioCacheService.this, saverIntent );
+							updaterIntent.putExtra( "com.Fendabex.familydevlive2019.extra.AUDIO_CACHE_FILENAME", aFile );
+							updaterIntent.putExtra( "com.Fendabex.familydevlive2019.extra.KEY", fromUri );
+							updaterIntent.putExtra( "com.Fendabex.familydevlive2019.extra.PATH", toPath );
+							android.support.v4.content.ContextCompat.startForegroundService( AudioCacheService.this, updaterIntent );
 						}
 					}
                 }
@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					{
 						cacheMap.setItemState( fromUri, CacheItem.State.CANCELLED );
 
-						boolean skipReceiver = isReferenced || isPending( fromUri );
+						boolean wasCounted = isReferenced || isPending( fromUri );
 
 						if ( pendingDownloads != null ) // remove the downloading status so that we know we can finish the service foreground
 						{
@@ -725,7 +725,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							}
 						}
 
-						if ( skipReceiver )
+						if ( wasCounted )
 							removeDownloading();
                     }
                 }
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							broadcastError();
 						}
 	
-						boolean skipReceiver = isReferenced || isPending( fromUri );
+						boolean wasCounted = isReferenced || isPending( fromUri );
 
 						if ( pendingDownloads != null ) // remove the downloading status so that we know we can finish the service foreground
 						{
@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							}
 						}
 
-						if ( skipReceiver )
+						if ( wasCounted )
 							removeDownloading();
                     }
                 }
@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					
 					// Updater results carry no cache file name, so only the pending set decides
 					// whether this service still owes a removeDownloading for the key.
-					boolean skipReceiver = isPending( aKey );
+					boolean wasCounted = isPending( aKey );
 
 					if ( pendingDownloads != null ) // remove the downloading status so that we know we can finish the service foreground
 					{
@@ -996,7 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					
 					broadcastDownloaded( aKey, aPath );
 
-					if ( skipReceiver )
+					if ( wasCounted )
                     {
                         removeDownloading();
                     }
@@ -1079,17 +1079,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// reset with it.
 		if ( downloaderReceiver == null )
 		{
-			IntentFilter saveFilter = new IntentFilter( "com.Fendabex.familydevlive2019.FileDownloader.broadcast.DOWNLOADED" );
-			saveFilter.addAction( "com.Fendabex.familydevlive2019.FileDownloader.broadcast.DOWNLOADING" );
-			saveFilter.addAction( "com.Fendabex.familydevlive2019.FileDownloader.broadcast.PROGRESS" );
-			saveFilter.addAction( "com.Fendabex.familydevlive2019.FileDownloader.broadcast.CANCELLED" );
-			saveFilter.addAction( "com.Fendabex.familydevlive2019.FileDownloader.broadcast.ERROR" );
-			saveFilter.addCategory( Intent.CATEGORY_DEFAULT );
+			IntentFilter downloadFilter = new IntentFilter( "com.Fendabex.familydevlive2019.FileDownloader.broadcast.DOWNLOADED" );
+			downloadFilter.addAction( "com.Fendabex.familydevlive2019.FileDownloader.broadcast.DOWNLOADING" );
+			downloadFilter.addAction( "com.Fendabex.familydevlive2019.FileDownloader.broadcast.PROGRESS" );
+			downloadFilter.addAction( "com.Fendabex.familydevlive2019.FileDownloader.broadcast.CANCELLED" );
+			downloadFilter.addAction( "com.Fendabex.familydevlive2019.FileDownloader.broadcast.ERROR" );
+			downloadFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			
 			downloaderReceiver = new FileDownloaderReceiver();
             if ( downloaderReceiver != null )
             {
-                broadcastManager.registerReceiver( downloaderReceiver, saveFilter );
+                broadcastManager.registerReceiver( downloaderReceiver, downloadFilter );
             }
 		}
 

@@ -41,20 +41,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = recyclerView.getContext();
         if (DisplayUtils.isLargeScreen(context)) {
-            int w = recyclerView.getWidth();
+            int width = recyclerView.getWidth();
             int orientationSize = DisplayUtils.getScreenWidth(context);
             // Screen 1200, base 3: target 400. Width 2000 gives column widths 666, 500, 400, 333
             // for 3 to 6 spans, differences 266, 100, 0, 67. The first rise returns 5.
-            int l = orientationSpanCount;
-            int h = Integer.MAX_VALUE;
+            int candidateSpans = orientationSpanCount;
+            int bestDifference = Integer.MAX_VALUE;
             int spans = orientationSpanCount;
             // Try up to 9 span counts, keeping the one whose column width is closest to the target
-            for (int i=0; i<9; i++, l++) {
-                int ll = Math.abs((w / l) - (orientationSize / orientationSpanCount));
-                if (ll < h) {
-                    spans = l;
-                    h = ll;
-                } else if (ll > h) {
+            for (int i=0; i<9; i++, candidateSpans++) {
+                int difference = Math.abs((width / candidateSpans) - (orientationSize / orientationSpanCount));
+                if (difference < bestDifference) {
+                    spans = candidateSpans;
+                    bestDifference = difference;
+                } else if (difference > bestDifference) {
                     return spans;
                 }
             }
