@@ -137,13 +137,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				cacheMaps = new ConcurrentHashMap<>();
 			}
 			
-			if ( cacheMaps != null )
-			{
-				if ( aMap != null )
-					cacheMaps.put( aFilename, aMap );
-				else
-					cacheMaps.remove( aFilename );
-			}
+			if ( aMap != null )
+				cacheMaps.put( aFilename, aMap );
+			else
+				cacheMaps.remove( aFilename );
 		}
 	}
 
@@ -854,20 +851,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							AudioCacheMap map = getCacheMap( aFilename );
 							if ( map != null )
 							{
-								if ( map != null )
+								map.deleteListener = deleteListener;
+								map.statusListener = statusListener;
+								if ( map != cacheMap && cacheMap != null )
 								{
-									map.deleteListener = deleteListener;
-									map.statusListener = statusListener;
-									if ( map != cacheMap && cacheMap != null )
-									{
-										// Service entries are merged into the loaded map, and that
-										// map then takes over as the service map under the current
-										// name.
-										map.merge( cacheMap ); // merge the service map into the new map
-									}
-									cacheMap = map;
-									registerCacheMap( currentFileName, cacheMap );
+									// Service entries are merged into the loaded map, and that
+									// map then takes over as the service map under the current
+									// name.
+									map.merge( cacheMap ); // merge the service map into the new map
 								}
+								cacheMap = map;
+								registerCacheMap( currentFileName, cacheMap );
 
 								File aCacheFile = getFileStreamPath( aFilename );
 								final String aFilePath = aCacheFile.getAbsolutePath();
@@ -1087,10 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			downloadFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			
 			downloaderReceiver = new FileDownloaderReceiver();
-            if ( downloaderReceiver != null )
-            {
-                broadcastManager.registerReceiver( downloaderReceiver, downloadFilter );
-            }
+			broadcastManager.registerReceiver( downloaderReceiver, downloadFilter );
 		}
 
 		if ( saverReceiver == null )
@@ -1101,11 +1092,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			saveFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			
 			saverReceiver = new AudioCacheSaverReceiver();
-            if ( saverReceiver != null )
-            {
-                broadcastManager.registerReceiver( saverReceiver, saveFilter );
-				savingFileName = "";
-            }
+			broadcastManager.registerReceiver( saverReceiver, saveFilter );
+			savingFileName = "";
 		}
 		
 		if ( loaderReceiver == null )
@@ -1117,11 +1105,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			loadFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			
 			loaderReceiver = new AudioCacheLoaderReceiver();
-            if ( loaderReceiver != null )
-            {
-                broadcastManager.registerReceiver( loaderReceiver, loadFilter );
-				loadingFileName = "";
-            }
+			broadcastManager.registerReceiver( loaderReceiver, loadFilter );
+			loadingFileName = "";
         }
         
 		if ( updaterReceiver == null )
@@ -1132,10 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			updateFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-            if ( updaterReceiver != null )
-            {
-                broadcastManager.registerReceiver( updaterReceiver, updateFilter );
-            }
+			broadcastManager.registerReceiver( updaterReceiver, updateFilter );
 		}
 	}
 	
