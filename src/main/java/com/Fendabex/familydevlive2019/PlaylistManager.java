@@ -178,19 +178,17 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (getResources() != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                        if (expander != null) {
-                            String[] filesArr = getResources().getStringArray(filesResID);
-                            String[] titlesArr = getResources().getStringArray(titlesResID);
-                            String[] descriptionsArr = getResources().getStringArray(descriptionsResID);
-                            String[] trackTypesArr = getResources().getStringArray(trackTypesResID);
-                            // The expanded playlist takes over the source's properties, settings,
-                            // details and extras.
-                            expander.properties = playlist.properties;
-                            expander.settings = playlist.settings;
-                            expander.details = playlist.details;
-                            expander.extras = playlist.extras;
-                            expandedPlaylist = expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
-                        }
+                        String[] filesArr = getResources().getStringArray(filesResID);
+                        String[] titlesArr = getResources().getStringArray(titlesResID);
+                        String[] descriptionsArr = getResources().getStringArray(descriptionsResID);
+                        String[] trackTypesArr = getResources().getStringArray(trackTypesResID);
+                        // The expanded playlist takes over the source's properties, settings,
+                        // details and extras.
+                        expander.properties = playlist.properties;
+                        expander.settings = playlist.settings;
+                        expander.details = playlist.details;
+                        expander.extras = playlist.extras;
+                        expandedPlaylist = expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
                     }
                     // Checked after build, so a cancel that arrives during addTracks wins over a
                     // finished result.
@@ -246,34 +244,32 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist ret = null;
         fileLoader = new Playlist.PlaylistFile();
-        if (fileLoader != null) {
-            try {
-                // Taken before load, so time spent reading the file does not count toward the age.
-                long currentTime = System.currentTimeMillis();
-                fileLoader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
-                if (!fileLoader.isCancelled() && fileLoader.state != Playlist.PlaylistFile.State.FAILED) {
-                    // With maxAge 86400000 and a timestamp 25 hours old, elapsed is 90000000, so
-                    // the playlist is STALE. A timestamp in the future gives a negative elapsed
-                    // and is also STALE. A maxAge of 0 or less accepts any age.
-                    long elapsedTime = currentTime - fileLoader.timestamp;
-                    if ((maxAge > 0) && ((elapsedTime < 0) || (elapsedTime > maxAge))) {
-                        setStatus(PlaylistStatus.STALE);
-                        ret = null;
-                    } else {
-                        ret = new Playlist(fileLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(ret);
-                    }
-                } else ret = null;
-            } catch (FileNotFoundException fnf) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-                ret = null;
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-                ret = null;
-            }
+        try {
+            // Taken before load, so time spent reading the file does not count toward the age.
+            long currentTime = System.currentTimeMillis();
+            fileLoader.load(this, filename);
+            // A cancelled or failed load returns null and leaves the status unchanged.
+            if (!fileLoader.isCancelled() && fileLoader.state != Playlist.PlaylistFile.State.FAILED) {
+                // With maxAge 86400000 and a timestamp 25 hours old, elapsed is 90000000, so
+                // the playlist is STALE. A timestamp in the future gives a negative elapsed
+                // and is also STALE. A maxAge of 0 or less accepts any age.
+                long elapsedTime = currentTime - fileLoader.timestamp;
+                if ((maxAge > 0) && ((elapsedTime < 0) || (elapsedTime > maxAge))) {
+                    setStatus(PlaylistStatus.STALE);
+                    ret = null;
+                } else {
+                    ret = new Playlist(fileLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(ret);
+                }
+            } else ret = null;
+        } catch (FileNotFoundException fnf) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            ret = null;
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+            ret = null;
         }
         return ret;
     }
@@ -283,16 +279,14 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader so CANCEL can reach the saver. onDestroy skips it while SAVING.
             fileLoader = new Playlist.PlaylistFile(playlist);
-            if (fileLoader != null) {
-                try {
-                    fileLoader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                fileLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
