@@ -649,13 +649,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						if ( aFile != null && !aFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty() )
 						{
 							Intent updaterIntent = new Intent( "com.Fendabex.familydevlive2019.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class );
-							if ( intent != null )
-							{
-								// All downloader extras travel along, including AUTOPLAY and
-								// AUTOPLAY_INTENT, so the autoplay and the foreground count can be
-								// settled later in AudioCacheUpdaterReceiver.
-								updaterIntent.putExtras( intent.getExtras() );
-							}
+							// All downloader extras travel along, including AUTOPLAY and
+							// AUTOPLAY_INTENT, so the autoplay and the foreground count can be
+							// settled later in AudioCacheUpdaterReceiver.
+							updaterIntent.putExtras( intent.getExtras() );
 
 							updaterIntent.putExtra( "com.Fendabex.familydevlive2019.extra.AUDIO_CACHE_FILENAME", aFile );
 							updaterIntent.putExtra( "com.Fendabex.familydevlive2019.extra.KEY", fromUri );
